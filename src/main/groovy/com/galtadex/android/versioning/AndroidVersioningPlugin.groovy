@@ -55,12 +55,11 @@ class AndroidVersioningPlugin implements Plugin<Project> {
                 patch = versionArray[2]
 
                 if (patch?.contains("rc")) {
-                    def rc
                     // tokenize splits on each r or c character, so 3rc4 gives [3, 4], while a bare
                     // 3rc gives [3] and candidate 0.
                     def numbers = patch.tokenize("rc")
                     patch = numbers[0]
-                    rc = numbers[1]
+                    def rc = numbers[1]
                     if (rc) {
                         candidate = rc
                     } else {
